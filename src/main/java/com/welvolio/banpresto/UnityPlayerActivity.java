@@ -49,7 +49,11 @@ import com.umeng.commonsdk.framework.UMFrUtils;
 import com.umeng.message.IUmengCallback;
 import com.umeng.message.PushAgent;
 import com.umeng.socialize.PlatformConfig;
+import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMWeb;
 import com.unity3d.player.IUnityPlayerLifecycleEvents;
 import com.unity3d.player.UnityPlayer;
 
@@ -408,8 +412,24 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		UPushNotification.send("Banpresto", "打开Banpresto通知","Banpresto通知已打开");
 	}
 
-	/** 分享数据 */
-    public void share(int type, String message, String url){}
+	/** 分享数据: type 0 微信好友, 1 朋友圈, 2 QQ, 3 QQ空间 */
+    public void share(final int type, final String message, final String url){
+    	runInUI(new Runnable() { public void run() {
+    		SHARE_MEDIA[] platforms = { SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE };
+    		new ShareAction(mCurrentActivity).setPlatform(platforms[type]).withText(message).withMedia(new UMWeb(url))
+    				.setCallback(new UMShareListener() {
+    					@Override public void onResult(SHARE_MEDIA platform) {
+    						UnityPlayer.UnitySendMessage("AndroidPlatformUtil", "ShareResult", "success|" + platform);
+    					}
+    					@Override public void onError(SHARE_MEDIA platform, Throwable t) {
+    						UnityPlayer.UnitySendMessage("AndroidPlatformUtil", "ShareResult", "error|" + platform + "|" + t.getMessage());
+    					}
+    					@Override public void onCancel(SHARE_MEDIA platform) {
+    						UnityPlayer.UnitySendMessage("AndroidPlatformUtil", "ShareResult", "cancel|" + platform);
+    					}
+    				}).share();
+    	}});
+    }
 
     private void runInUI(Runnable runnable) {
     	runOnUiThread(runnable);
@@ -625,6 +645,8 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     		int offsetY = data.y;
     		int xpos = offsetX + data.w - close_button.getWidth();
     		int ypos = offsetY;
+    		close_button.setX(xpos);
+    		close_button.setY(ypos);
     		// Removing and re-adding the button puts it last among the player's children, so it
     		// draws above the web view that was just re-added.
     		mUnityPlayer.removeView(close_button);
