@@ -6,6 +6,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.umeng.message.PushAgent;
 import com.umeng.socialize.UMShareAPI;
 import com.welvolio.Util.RecordTools;
@@ -39,6 +41,9 @@ public abstract class AppTestBase {
                 }
             }
         }
+        Field pathCache = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's folders
+        pathCache.setAccessible(true);
+        ((java.util.Map<?, ?>) pathCache.get(null)).clear();
         UnityPlayerActivity.configMap.clear();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
