@@ -25,37 +25,32 @@ import wxpay.UnifiedOrderServer;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends AppTestBase {
 
-    UnityPlayerActivity launchWithWeChatPay(UnifiedOrderServer server, String apiKey) {
-        UnityPlayerActivity activity = launch();
-        activity.InitXml("<c><wxAppid>wxA</wxAppid><wxMchId>m1</wxMchId><wxApiKey>" + apiKey + "</wxApiKey><wxOrderUrl>"
-                + server.url() + "</wxOrderUrl></c>");
-        return activity;
+    /** Pays through the order-server stand-in, which knows the merchant key key1; gives what the game heard. */
+    String weChatPay(String apiKey) throws Exception {
+        UnifiedOrderServer server = new UnifiedOrderServer("wxA", "m1", "key1");
+        try {
+            UnityPlayerActivity activity = launch();
+            activity.InitXml("<c><wxAppid>wxA</wxAppid><wxMchId>m1</wxMchId><wxApiKey>" + apiKey + "</wxApiKey><wxOrderUrl>"
+                    + server.url() + "</wxOrderUrl></c>");
+            activity.weiXinPay("wxA", "Gem", "100 gems", "600", "https://example.com/n", "APP", "");
+            return awaitOutput("WeiXinPayResult");
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
     public void weChatOrderGetsPrepayIdThenFailsWithoutWeChat() throws Exception {
-        UnifiedOrderServer server = new UnifiedOrderServer("wxA", "m1", "key1");
-        try {
-            launchWithWeChatPay(server, "key1").weiXinPay("wxA", "Gem", "100 gems", "600", "https://example.com/n", "APP", "");
-            String out = awaitOutput("WeiXinPayResult");
-            assertTrue(out.contains("微信下单成功 prepay_id:wx"));
-            assertTrue(out.contains("AndroidPlatformUtil.WeiXinPayResult: -3"));
-        } finally {
-            server.stop();
-        }
+        String out = weChatPay("key1");
+        assertTrue(out.contains("微信下单成功 prepay_id:wx"));
+        assertTrue(out.contains("AndroidPlatformUtil.WeiXinPayResult: -3"));
     }
 
     @Test
     public void refusedWeChatOrderReachesTheGame() throws Exception {
-        UnifiedOrderServer server = new UnifiedOrderServer("wxA", "m1", "key1");
-        try {
-            launchWithWeChatPay(server, "wrong").weiXinPay("wxA", "Gem", "100 gems", "600", "https://example.com/n", "APP", "");
-            String out = awaitOutput("WeiXinPayResult");
-            assertTrue(out.contains("signature error"));
-            assertTrue(out.contains("AndroidPlatformUtil.WeiXinPayResult: -1"));
-        } finally {
-            server.stop();
-        }
+        String out = weChatPay("wrong");
+        assertTrue(out.contains("signature error"));
+        assertTrue(out.contains("AndroidPlatformUtil.WeiXinPayResult: -1"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
@@ -47,8 +49,14 @@ public class UnityPlayerActivityTest extends AppTestBase {
     public void lifecycleReachesThePlayer() {
         ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("banpresto://open")));
+        controller.windowFocusChanged(true);
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         controller.pause().resume().pause().stop().destroy();
         String out = output();
+        assertTrue(out.contains("UnityPlayer.windowFocusChanged true"));
+        assertTrue(out.contains("UnityPlayer.injectEvent KeyEvent { action=ACTION_DOWN, keyCode=4"));
+        assertTrue(out.contains("UnityPlayer.injectEvent MotionEvent { action=ACTION_DOWN"));
         assertTrue(out.contains("UnityPlayer.newIntent banpresto://open"));
         assertTrue(out.contains("UnityPlayer.pause"));
         assertTrue(out.contains("UnityPlayer.resume"));
