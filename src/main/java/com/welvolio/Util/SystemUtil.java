@@ -296,7 +296,7 @@ public class SystemUtil {
      */
     public void InstallLeave7(){
         // apkPath must already be set by InstallAPK. A null path fails when the File is built.
-        Uri contentUri =  GetUri(apkPath);
+        Uri contentUri = FileProvider.getUriForFile(_context, _context.getPackageName() + ".fileprovider", new File(apkPath));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -396,6 +396,7 @@ public class SystemUtil {
         System.out.println("保存图片到手机相册." + "fs..");
         // decodeStream returns null for data it can't decode.
         Bitmap bitmap = BitmapFactory.decodeStream(fs);
+        fs.close();
         return bitmap;
     }
 
@@ -524,7 +525,7 @@ public class SystemUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     public boolean fileIsExists(String strFile)
@@ -573,6 +574,7 @@ public class SystemUtil {
         try {
             Bitmap bitmap = getBitmap(url);
             System.out.println("保存图片到手机相册getImage:");
+            if (bitmap == null) return false;
 
             return saveImageToGallery(_context, bitmap, imageName);
         } catch (IOException e) {

@@ -566,6 +566,10 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     void createWebView(WebViewData data)
     {  	
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(data.w,data.h);
+		if (webView != null) {
+			mUnityPlayer.removeView(webView);
+			webView.destroy();
+		}
 		webView = new WebView(getApplicationContext());			    
 		webView.setLayoutParams(lp);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -575,9 +579,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			   	view.loadUrl(url);	
-			   	// The client has already loaded the URL itself, so the return value only decides
-			   	// whether the WebView also handles it.
+			   	// The client loads the URL itself only when it takes the link over; otherwise the
+			   	// WebView handles it.
+			   	if (overrideUrlLoading) view.loadUrl(url);
 			   	return overrideUrlLoading;
 			}
  		});

@@ -131,7 +131,7 @@ public class SystemUtilTest extends AppTestBase {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         Intent installer = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals("content", installer.getData().getScheme());
+        assertEquals("content://com.welvolio.banpresto.fileprovider/external_files/update.apk", installer.getData().toString());
     }
 
     @Test
@@ -146,6 +146,9 @@ public class SystemUtilTest extends AppTestBase {
         setAllFilesAccess(AppOpsManager.MODE_IGNORED);
         assertFalse(util.scanFile("shot.png"));
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
+        String longName = "s".repeat(240) + ".png"; // the saved name gets 14 more and ".JPEG": too long to write
+        png(activity.getExternalFilesDir(""), longName);
+        assertFalse(util.scanFile(longName));
         assertTrue(util.scanFile("shot.png"));
         String[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list();
         assertEquals(1, saved.length);
