@@ -31,16 +31,16 @@ public class RecordTools {
     }
 
     /** Starts at once when RECORD_AUDIO is granted; otherwise asks for it, and the grant starts it. */
-    public void startRecoderd(String fileName) {
+    public void startRecord(String fileName) {
         path = new File(context.getExternalFilesDir(null), fileName).getAbsolutePath();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            startRecoderdInner();
+            startRecordInner();
         } else {
             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
         }
     }
 
-    public void startRecoderdInner() {
+    public void startRecordInner() {
         try {
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -56,7 +56,7 @@ public class RecordTools {
         }
     }
 
-    public void stopRecoderd() {
+    public void stopRecord() {
         if (recorder == null) return;
         try {
             recorder.stop();

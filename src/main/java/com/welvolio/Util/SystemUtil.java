@@ -50,7 +50,7 @@ public class SystemUtil {
     public static ClipboardManager clipboard;
     private static SystemUtil util;
     public static String apkPath;
-    public static final int OPEN_INSTALLL_PERMISSION = 1000000001;    //打开安装权限意图标志
+    public static final int OPEN_INSTALL_PERMISSION = 1000000001;    //打开安装权限意图标志
 
     SystemUtil(Context context){
         _context = context;
@@ -240,10 +240,10 @@ public class SystemUtil {
     public void InstallLeave8RequestPermission(){
         //注意这个是8.0新API
         Uri packageUri = Uri.parse("package:" + _context.getPackageName());
-        // This opens the per-app install settings with request code OPEN_INSTALLL_PERMISSION. It
+        // This opens the per-app install settings with request code OPEN_INSTALL_PERMISSION. It
         // does not start the install; apkPath stays set for a later InstallLeave7 call.
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-        ((Activity)_context).startActivityForResult(intent, OPEN_INSTALLL_PERMISSION);
+        ((Activity)_context).startActivityForResult(intent, OPEN_INSTALL_PERMISSION);
         ToastUtil.makeText(_context, "\u8bf7\u6253\u5f00\u5b89\u88c5\u5e94\u7528\u6743\u9650");
     }
 

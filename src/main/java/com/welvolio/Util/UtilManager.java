@@ -16,10 +16,10 @@ public class UtilManager {
     public void call(int code, String param1, String param2, String param3) {
         switch (code) {
             case START_RECORD:
-                RecordTools.getInstance(activity).startRecoderd(param1);
+                RecordTools.getInstance(activity).startRecord(param1);
                 break;
             case STOP_RECORD:
-                RecordTools.getInstance(activity).stopRecoderd();
+                RecordTools.getInstance(activity).stopRecord();
                 break;
             default:
                 System.out.println("UtilManager: unknown code " + code);

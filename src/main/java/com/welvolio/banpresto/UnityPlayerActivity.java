@@ -200,8 +200,8 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
 		System.out.println("友盟回调：requestCode:" + requestCode + "resultCode:" + resultCode);
 		switch(requestCode){
-		// Request code 1000000001 resumes InstallLeave7 whatever the result code.
-		case 1000000001:
+		// Request code OPEN_INSTALL_PERMISSION resumes InstallLeave7 whatever the result code.
+		case SystemUtil.OPEN_INSTALL_PERMISSION:
 			SystemUtil.getInstance(mContext).InstallLeave7();
 			break;
 		}
@@ -210,12 +210,12 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	@Override
 	@TargetApi(23)
 	public void onRequestPermissionsResult(int requestCode, @NonNull  String[] permissions, @NonNull int[] grantResults) {
-	    // Only request code 1000000 is handled, and only its first result is checked. The codes
-	    // 123 and 1024 used elsewhere go to the superclass.
+	    // Only request code REQUEST_RECORD_AUDIO is handled, and only its first result is checked.
+	    // The codes 123 and 1024 used elsewhere go to the superclass.
 	    switch (requestCode) {
-	    	case 1000000:
+	    	case RecordTools.REQUEST_RECORD_AUDIO:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            	RecordTools.getInstance(mContext).startRecoderdInner();
+	            	RecordTools.getInstance(mContext).startRecordInner();
 	            }
 	            break;
 	        default:
@@ -436,11 +436,11 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     }
     
     // 判断应用是否安装
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String pkgName) {
        PackageManager pm = getPackageManager();
        boolean installed = false;
        try {
-          pm.getPackageInfo(uri,PackageManager.GET_ACTIVITIES);
+          pm.getPackageInfo(pkgName,PackageManager.GET_ACTIVITIES);
           installed =true;
        } catch(PackageManager.NameNotFoundException e) {
           installed =false;
@@ -575,7 +575,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setX(data.x);
 		webView.setY(data.y);
-		overrideUrlLoading = data.b;
+		overrideUrlLoading = data.overrideUrlLoading;
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -704,14 +704,14 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 			System.err.println("path:"+path);
 			return;
 		}
-		String targethPath = getExternalFilesDir(null)+"/DCIM/Camera"+"/"+file_name;
-		System.out.println("targetPath:"+targethPath);
+		String targetPath = getExternalFilesDir(null)+"/DCIM/Camera"+"/"+file_name;
+		System.out.println("targetPath:"+targetPath);
 		FileOutputStream fileOutputStream = null;
 			try {
 				// Opening fails if the DCIM/Camera folder under the files directory does not
 				// exist; the bitmap is then recycled and nothing is written.
 				fileOutputStream = new
-						FileOutputStream(targethPath);
+						FileOutputStream(targetPath);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}

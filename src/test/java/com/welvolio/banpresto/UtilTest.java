@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
 import com.welvolio.Util.PhotoTools;
+import com.welvolio.Util.RecordTools;
 import com.welvolio.Util.SystemUtil;
 import com.welvolio.Util.UtilManager;
 
@@ -45,11 +46,11 @@ public class UtilTest extends AppTestBase {
         UnityPlayerActivity activity = launchInitialised();
         activity.callUtil(UtilManager.START_RECORD, "voice.m4a", null, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1000000, request.requestCode);
+        assertEquals(RecordTools.REQUEST_RECORD_AUDIO, request.requestCode);
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
         assertTrue(!output().contains("开始录音"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(1000000, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(RecordTools.REQUEST_RECORD_AUDIO, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(output().contains("开始录音"));
     }
 
