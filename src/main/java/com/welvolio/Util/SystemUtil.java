@@ -192,7 +192,7 @@ public class SystemUtil {
         String pasteData = null;
         if(clipboard != null && clipboard.hasPrimaryClip() && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)){
             // Only the first item of the clip is read.
-            pasteData = (clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            pasteData = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         }
         return pasteData;
     }
@@ -379,7 +379,7 @@ public class SystemUtil {
      * Reads the whole file into memory in 2 KB chunks.
      */
     private byte[] getImage(String url) throws IOException {
-        BufferedInputStream bis = new BufferedInputStream((new FileInputStream(url)));
+        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(url));
         ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
         byte[] b = new byte[2048];
         int len = 0;

@@ -474,8 +474,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 				// close button only while a web view exists, and 3 moves and resizes.
 				switch (msg.what) {
 					case 0:
-						WebViewData data = (WebViewData)msg.obj;
-						createWebView(data);
+						createWebView((WebViewData)msg.obj);
 						break;
 					case 1:
 						closeView();
@@ -483,13 +482,11 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 					case 2:
 						if (webView != null)
 						{
-							RectData data2 = (RectData)msg.obj;
-							createButton(data2);
+							createButton((RectData)msg.obj);
 						}
 						break;
 					case 3:
-						RectData data3 = (RectData)msg.obj;
-						updatePos(data3);
+						updatePos((RectData)msg.obj);
 						break;
 				}
 			}
@@ -645,12 +642,8 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
     	if (close_button != null)
     	{
-    		int offsetX = data.x;
-    		int offsetY = data.y;
-    		int xpos = offsetX + data.w - close_button.getWidth();
-    		int ypos = offsetY;
-    		close_button.setX(xpos);
-    		close_button.setY(ypos);
+    		close_button.setX(data.x + data.w - close_button.getWidth());
+    		close_button.setY(data.y);
     		// Removing and re-adding the button puts it last among the player's children, so it
     		// draws above the web view that was just re-added.
     		mUnityPlayer.removeView(close_button);
